@@ -5,8 +5,11 @@ package eu.mc.sync.rest.service;
  */
 public final class ApiEndpoints {
 
-    /** The base of every call, already carrying the version in the path. */
-    public static final String BASE_URL = "https://api.chat-relay.example/v1";
+    /**
+     * The base of every call, already carrying the version in the path. The system property {@code mcsync.api.url}
+     * points it elsewhere, e.g. at a stand-in API.
+     */
+    public static final String BASE_URL = System.getProperty("mcsync.api.url", "https://api.chat-relay.example/v1");
 
     /** Polled for inbound messages. */
     public static final String MESSAGE = BASE_URL + "/message";
@@ -28,6 +31,9 @@ public final class ApiEndpoints {
 
     /** Fetched for the names of the flow commands. */
     public static final String FLOW_COMMANDS = BASE_URL + "/flow-commands";
+
+    /** Asked for the newest build of the mod, which is then downloaded from the address it names. */
+    public static final String UPDATE = BASE_URL + "/update";
 
     private ApiEndpoints() {
     }

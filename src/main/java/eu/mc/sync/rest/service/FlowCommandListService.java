@@ -55,8 +55,9 @@ public class FlowCommandListService implements FlowCommandTransport {
                 return Collections.emptyList();
             }
             if (responseCode == 401) {
-                ApiErrorState.markAuthenticationFailed();
-                platform.logSevere("Please set the token in the server config and restart the server.");
+                if (ApiErrorState.markAuthenticationFailed()) {
+                    platform.logSevere("Please set the token in the server config and restart the server.");
+                }
                 return null;
             }
             if (responseCode < 200 || responseCode >= 300) {

@@ -158,8 +158,9 @@ public class MessageService {
         }
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Please set the token in the server config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Please set the token in the server config and restart the server.");
+            }
         } else {
             platform.logSevere("Error while fetching messages: " + responseCode + " " + body);
         }

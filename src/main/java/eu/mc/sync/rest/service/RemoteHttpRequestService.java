@@ -137,8 +137,9 @@ public class RemoteHttpRequestService implements HttpTransport {
     private List<HttpRequestTO> handleFetchError(HttpURLConnection connection, int responseCode) {
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Please set the token in the server config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Please set the token in the server config and restart the server.");
+            }
         } else {
             platform.logSevere("Could not collect outgoing requests: " + responseCode + " " + body);
         }

@@ -1,0 +1,107 @@
+package eu.mc.sync.update;
+
+import eu.mc.sync.neoforge.ModHarness;
+import eu.mc.sync.platform.PlatformAdapter;
+import eu.mc.sync.rest.util.JsonUtils;
+import eu.mc.sync.standin.StandInApi;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The mod updates itself against the API, as update.mode says. */
+class UpdateServiceTest {
+
+    private static final byte[] NEWER = "the newer build".getBytes(StandardCharsets.UTF_8);
+    private static StandInApi api;
+
+    @TempDir
+    Path mods;
+
+    @BeforeAll
+    static void start() {
+        api = StandInApi.start(ModHarness.TOKEN);
+        System.setProperty("mcsync.api.url", api.baseUrl());
+        api.offerBuild("neoforge", "1.21.1", "1.0.1", NEWER);
+    }
+
+    @AfterAll
+    static void stop() {
+        api.close();
+    }
+
+    @Test
+    void installPutsTheNewerBuildInPlaceOfTheRunningJar() throws Exception {
+        Path jar = jar();
+        List<String> log = new CopyOnWriteArrayList<>();
+        new UpdateService(platform("install", log), JsonUtils.createGson(), jar).checkInBackground();
+        assertTrue(ModHarness.await(() -> !log.isEmpty()));
+        assertArrayEquals(NEWER, Files.readAllBytes(jar));
+        assertEquals(List.of("MC-Sync 1.0.1 is in place of 1.0.0 (mc-sync.jar); it takes effect at the next restart."),
+                log);
+    }
+
+    @Test
+    void notifyOnlyLogsAndOffNeverAsks() throws Exception {
+        Path jar = jar();
+        List<String> log = new CopyOnWriteArrayList<>();
+        new UpdateService(platform("notify", log), JsonUtils.createGson(), jar).checkInBackground();
+        assertTrue(ModHarness.await(() -> !log.isEmpty()));
+        assertTrue(log.get(0).startsWith("MC-Sync 1.0.1 is available (running 1.0.0)."), log.toString());
+        assertEquals("the running build", Files.readString(jar));
+
+        int asked = api.requestCount("/update");
+        new UpdateService(platform("off", log), JsonUtils.createGson(), jar).checkInBackground();
+        Thread.sleep(1_000);
+        assertEquals(asked, api.requestCount("/update"));
+        assertEquals(1, log.size());
+    }
+
+    private Path jar() throws Exception {
+        return Files.writeString(mods.resolve("mc-sync.jar"), "the running build");
+    }
+
+    private static PlatformAdapter platform(String updateMode, List<String> log) {
+        return new PlatformAdapter() {
+            @Override
+            public String getApiToken() {
+                return ModHarness.TOKEN;
+            }
+
+            @Override
+            public void logInfo(String message) {
+                log.add(message);
+            }
+
+            @Override
+            public void logSevere(String message) {
+                log.add(message);
+            }
+
+            @Override
+            public void broadcast(String message) {
+            }
+
+            @Override
+            public boolean getDevMode() {
+                return false;
+            }
+
+            @Override
+            public String getUpdateMode() {
+                return updateMode;
+            }
+        };
+    }
+}
