@@ -1,7 +1,7 @@
 package eu.mc.sync.update;
 
 import eu.mc.sync.neoforge.ModHarness;
-import eu.mc.sync.platform.PlatformAdapter;
+import eu.mc.sync.platform.TestPlatform;
 import eu.mc.sync.rest.util.JsonUtils;
 import eu.mc.sync.standin.StandInApi;
 
@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,8 +43,7 @@ class UpdateServiceTest {
     @Test
     void installPutsTheNewerBuildInPlaceOfTheRunningJar() throws Exception {
         Path jar = jar();
-        List<String> log = new CopyOnWriteArrayList<>();
-        new UpdateService(platform("install", log), JsonUtils.createGson(), jar).checkInBackground();
+        List<String> log = check("install", jar);
         assertTrue(ModHarness.await(() -> !log.isEmpty()));
         assertArrayEquals(NEWER, Files.readAllBytes(jar));
         assertEquals(List.of("MC-Sync 1.0.1 is in place of 1.0.0 (mc-sync.jar); it takes effect at the next restart."),
@@ -55,49 +53,31 @@ class UpdateServiceTest {
     @Test
     void notifyOnlyLogsAndOffNeverAsks() throws Exception {
         Path jar = jar();
-        List<String> log = new CopyOnWriteArrayList<>();
-        new UpdateService(platform("notify", log), JsonUtils.createGson(), jar).checkInBackground();
+        List<String> log = check("notify", jar);
         assertTrue(ModHarness.await(() -> !log.isEmpty()));
         assertTrue(log.get(0).startsWith("MC-Sync 1.0.1 is available (running 1.0.0)."), log.toString());
         assertEquals("the running build", Files.readString(jar));
 
         int asked = api.requestCount("/update");
-        new UpdateService(platform("off", log), JsonUtils.createGson(), jar).checkInBackground();
+        List<String> off = check("off", jar);
         Thread.sleep(1_000);
         assertEquals(asked, api.requestCount("/update"));
-        assertEquals(1, log.size());
+        assertTrue(off.isEmpty());
+    }
+
+    /** Starts the check with the given update.mode; returns the platform's log. */
+    private static List<String> check(String updateMode, Path jar) {
+        TestPlatform platform = platform(updateMode);
+        new UpdateService(platform, JsonUtils.createGson(), jar).checkInBackground();
+        return platform.log;
     }
 
     private Path jar() throws Exception {
         return Files.writeString(mods.resolve("mc-sync.jar"), "the running build");
     }
 
-    private static PlatformAdapter platform(String updateMode, List<String> log) {
-        return new PlatformAdapter() {
-            @Override
-            public String getApiToken() {
-                return ModHarness.TOKEN;
-            }
-
-            @Override
-            public void logInfo(String message) {
-                log.add(message);
-            }
-
-            @Override
-            public void logSevere(String message) {
-                log.add(message);
-            }
-
-            @Override
-            public void broadcast(String message) {
-            }
-
-            @Override
-            public boolean getDevMode() {
-                return false;
-            }
-
+    private static TestPlatform platform(String updateMode) {
+        return new TestPlatform() {
             @Override
             public String getUpdateMode() {
                 return updateMode;

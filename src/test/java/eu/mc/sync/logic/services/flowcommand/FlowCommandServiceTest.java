@@ -1,6 +1,6 @@
 package eu.mc.sync.logic.services.flowcommand;
 
-import eu.mc.sync.platform.PlatformAdapter;
+import eu.mc.sync.platform.TestPlatform;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,29 +16,7 @@ class FlowCommandServiceTest {
     @Test
     void aChangedListIsRegisteredAndAnUnchangedOneIsNot() {
         List<List<String>> registered = new ArrayList<>();
-        FlowCommandService service = new FlowCommandService(new PlatformAdapter() {
-            @Override
-            public String getApiToken() {
-                return "";
-            }
-
-            @Override
-            public void logInfo(String message) {
-            }
-
-            @Override
-            public void logSevere(String message) {
-            }
-
-            @Override
-            public void broadcast(String message) {
-            }
-
-            @Override
-            public boolean getDevMode() {
-                return false;
-            }
-
+        FlowCommandService service = new FlowCommandService(new TestPlatform() {
             @Override
             public boolean registerFlowCommands(List<String> names) {
                 registered.add(names);
