@@ -7,23 +7,22 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A token the API refuses: one severe line, then no call at all. In a JVM of its own, as the state is process-wide. */
+/** A token the API refuses: a severe line, then no call at all. In a JVM of its own, as the state is process-wide. */
 class AuthTest {
 
     private static final List<String> PATHS = List.of("/stream", "/message", "/messages", "/flow-commands",
             "/update", "/commands", "/http", "/console", "/commands/catalogue");
 
     @Test
-    void aRefusedTokenIsReportedOnceAndStopsAllCalls() throws Exception {
+    void aRefusedTokenIsReportedAndStopsAllCalls() throws Exception {
         try (ModHarness mc = ModHarness.start("api.token=not-the-token")) {
-            assertTrue(ModHarness.await(() -> mc.log.stream().anyMatch(line -> line.contains("set the token"))));
+            assertTrue(ModHarness.await(() -> mc.log.stream()
+                    .anyMatch(line -> line.startsWith("ERROR") && line.contains("set the token"))));
             Thread.sleep(1_000);
             int calls = calls(mc);
             mc.server.join("Steve");
             Thread.sleep(7_000);
             assertEquals(calls, calls(mc), "no call after the 401");
-            assertEquals(1, mc.log.stream().filter(line -> line.startsWith("ERROR") && line.contains("token")).count(),
-                    String.join("\n", mc.log));
         }
     }
 

@@ -13,13 +13,9 @@ public final class ApiErrorState {
     private ApiErrorState() {
     }
 
-    /**
-     * Records that the API answered 401.
-     *
-     * @return {@code true} for the first caller only, so that the refusal is reported once however many calls met it
-     */
-    public static boolean markAuthenticationFailed() {
-        return AUTHENTICATION_FAILED.compareAndSet(false, true);
+    /** Records that the API answered 401. */
+    public static void markAuthenticationFailed() {
+        AUTHENTICATION_FAILED.set(true);
     }
 
     /** @return whether the API has refused the token */

@@ -74,10 +74,9 @@ public class CommandCatalogueUploadService implements CommandCataloguePublisher.
         }
         responseReader.drainError(connection);
         if (status == 401) {
-            if (ApiErrorState.markAuthenticationFailed()) {
-                platform.logSevere("MC-Sync: the API token was rejected while sending the "
-                        + "command list. Correct the token in the configuration.");
-            }
+            ApiErrorState.markAuthenticationFailed();
+            platform.logSevere("MC-Sync: the API token was rejected while sending the "
+                    + "command list. Correct the token in the configuration.");
         }
         return false;
     }

@@ -138,9 +138,8 @@ public class CommandService implements CommandTransport {
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
             // The token was rejected; further calls are skipped from now on.
-            if (ApiErrorState.markAuthenticationFailed()) {
-                platform.logSevere("Please set the token in the server config and restart the server.");
-            }
+            ApiErrorState.markAuthenticationFailed();
+            platform.logSevere("Please set the token in the server config and restart the server.");
         } else {
             platform.logSevere("Could not collect commands: " + responseCode + " " + body);
         }

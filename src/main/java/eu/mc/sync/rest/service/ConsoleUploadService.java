@@ -57,9 +57,8 @@ public class ConsoleUploadService implements LiveConsoleService.Upload {
             }
             responseReader.drainError(connection);
             if (status == 401) {
-                if (ApiErrorState.markAuthenticationFailed()) {
-                    platform.logSevere("Please set the token in the server config and restart the server.");
-                }
+                ApiErrorState.markAuthenticationFailed();
+                platform.logSevere("Please set the token in the server config and restart the server.");
             }
             return false;
         } catch (Exception e) {

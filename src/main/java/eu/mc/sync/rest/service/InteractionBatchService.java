@@ -77,9 +77,8 @@ public class InteractionBatchService {
             return SendOutcome.RETRY_LATER;
         }
         if (responseCode == 401) {
-            if (ApiErrorState.markAuthenticationFailed()) {
-                platform.logSevere("Please set the token in the server config and restart the server.");
-            }
+            ApiErrorState.markAuthenticationFailed();
+            platform.logSevere("Please set the token in the server config and restart the server.");
         } else {
             platform.logSevere("Error while sending interactions: " + responseCode + " " + body);
         }

@@ -158,9 +158,8 @@ public class MessageService {
         }
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            if (ApiErrorState.markAuthenticationFailed()) {
-                platform.logSevere("Please set the token in the server config and restart the server.");
-            }
+            ApiErrorState.markAuthenticationFailed();
+            platform.logSevere("Please set the token in the server config and restart the server.");
         } else {
             platform.logSevere("Error while fetching messages: " + responseCode + " " + body);
         }

@@ -137,9 +137,8 @@ public class RemoteHttpRequestService implements HttpTransport {
     private List<HttpRequestTO> handleFetchError(HttpURLConnection connection, int responseCode) {
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            if (ApiErrorState.markAuthenticationFailed()) {
-                platform.logSevere("Please set the token in the server config and restart the server.");
-            }
+            ApiErrorState.markAuthenticationFailed();
+            platform.logSevere("Please set the token in the server config and restart the server.");
         } else {
             platform.logSevere("Could not collect outgoing requests: " + responseCode + " " + body);
         }

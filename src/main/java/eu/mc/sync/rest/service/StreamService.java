@@ -168,9 +168,8 @@ public class StreamService {
             }
             String body = responseReader.drainError(connection);
             if (responseCode == 401) {
-                if (ApiErrorState.markAuthenticationFailed()) {
-                    platform.logSevere("Please set the token in the server config and restart the server.");
-                }
+                ApiErrorState.markAuthenticationFailed();
+                platform.logSevere("Please set the token in the server config and restart the server.");
             } else if (responseCode == 404) {
                 platform.logDebug("The API offers no message stream; asking again later.");
             } else {
