@@ -44,7 +44,8 @@ public class HttpCaller {
      * @param policy checks every address a redirect leads to
      * @return {@code ok} with the status code and the (possibly cut) body,
      *     {@code forbidden} when a redirect leads somewhere the policy refuses,
-     *     {@code failed} on I/O errors, timeouts and too many redirects
+     *     {@code failed} on I/O errors, timeouts, too many redirects and a
+     *     redirect to no valid address
      */
     public HttpResultTO call(HttpRequestTO request, HttpPolicy policy) {
         String method = request.getMethod().trim().toUpperCase(Locale.ROOT);
@@ -91,6 +92,9 @@ public class HttpCaller {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return HttpResultTO.failed("Request interrupted.");
+        } catch (IllegalArgumentException ex) {
+            // A redirect whose Location is no valid address.
+            return HttpResultTO.failed("Not a valid address.");
         }
     }
 

@@ -124,14 +124,18 @@ public final class HttpPolicy {
         return null;
     }
 
-    /** Loopback, site-local, link-local, any-local, multicast and the shared CGNAT space 100.64/10. */
+    /**
+     * Loopback, site-local, link-local, any-local, multicast, the shared CGNAT space 100.64/10 and the IPv6
+     * unique-local space fc00::/7.
+     */
     static boolean isInternal(InetAddress address) {
         return address.isLoopbackAddress()
                 || address.isAnyLocalAddress()
                 || address.isLinkLocalAddress()
                 || address.isSiteLocalAddress()
                 || address.isMulticastAddress()
-                || isSharedAddressSpace(address);
+                || isSharedAddressSpace(address)
+                || (address.getAddress().length == 16 && (address.getAddress()[0] & 0xFE) == 0xFC);
     }
 
     private static boolean isSharedAddressSpace(InetAddress address) {

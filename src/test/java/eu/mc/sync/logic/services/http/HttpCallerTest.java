@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** HttpCaller's own rules, against a server on 127.0.0.1 called directly. */
+/** HttpCaller's own rules, against a server on 127.0.0.1 called directly, and HttpPolicy's private networks. */
 class HttpCallerTest {
 
     private static final HttpPolicy POLICY = new HttpPolicy("allow", "listed.example");
@@ -27,6 +27,11 @@ class HttpCallerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/redirect", exchange -> {
             exchange.getResponseHeaders().add("Location", "https://unlisted.example/next");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/bad-redirect", exchange -> {
+            exchange.getResponseHeaders().add("Location", "https://listed.example/a b");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
@@ -59,6 +64,19 @@ class HttpCallerTest {
         HttpResultTO result = call("GET", "/redirect", null);
         assertEquals(HttpResultTO.STATUS_FORBIDDEN, result.getStatus());
         assertEquals("Redirect refused: The host unlisted.example is not listed in http.allow.", result.getBody());
+    }
+
+    @Test
+    void aRedirectToNoValidAddressFails() {
+        HttpResultTO result = call("GET", "/bad-redirect", null);
+        assertEquals(HttpResultTO.STATUS_FAILED, result.getStatus());
+        assertEquals("Not a valid address.", result.getBody());
+    }
+
+    @Test
+    void anIpv6UniqueLocalAddressIsAPrivateNetwork() {
+        assertEquals("The host [fd12:3456::1] resolves into a private network.",
+                new HttpPolicy("allow", "[fd12:3456::1]").refuse("GET", "https://[fd12:3456::1]/hook"));
     }
 
     @Test
