@@ -105,7 +105,6 @@ public class FlowCommandService {
         }
         boolean accepted = platform.registerFlowCommands(wanted);
         if (!accepted) {
-            registered = wanted;
             return;
         }
         registered = wanted;

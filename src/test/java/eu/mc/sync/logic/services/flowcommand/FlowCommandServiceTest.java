@@ -30,4 +30,21 @@ class FlowCommandServiceTest {
         service.apply(FlowCommandService.clean(Arrays.asList("home")));
         assertEquals(List.of(List.of("warp", "home"), List.of("home")), registered);
     }
+
+    @Test
+    void aListThePlatformRejectedIsRegisteredAgainOnTheNextRefresh() {
+        List<List<String>> tried = new ArrayList<>();
+        FlowCommandService service = new FlowCommandService(new TestPlatform() {
+            @Override
+            public boolean registerFlowCommands(List<String> names) {
+                tried.add(names);
+                return tried.size() > 1;
+            }
+        }, () -> null);
+
+        service.apply(List.of("warp"));
+        service.apply(List.of("warp"));
+        assertEquals(List.of(List.of("warp"), List.of("warp")), tried);
+        assertEquals(List.of("warp"), service.current());
+    }
 }
