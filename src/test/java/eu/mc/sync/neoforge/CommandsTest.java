@@ -42,6 +42,15 @@ class CommandsTest {
     }
 
     @Test
+    void aResultTheApiDidNotTakeIsReportedWhenTheCommandComesAgain() throws Exception {
+        mc.api.failNext("/commands/r1", 2, 503);
+        mc.api.sendCommand("r1", "say once", "Alex");
+        assertTrue(ModHarness.await(() -> mc.api.requestCount("/commands/r1") == 2), "first report and its retry");
+        assertResult("r1", "say once", "forbidden",
+                "This Minecraft server does not allow 'say' (commands.mode: whitelist).");
+    }
+
+    @Test
     void inquiriesAreAnsweredWithoutTheCommandTree() throws Exception {
         mc.server.join("Alex");
         assertResult("q1", "mcsync:players", "ok", "Alex");

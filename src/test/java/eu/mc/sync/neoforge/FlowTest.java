@@ -35,6 +35,14 @@ class FlowTest {
     }
 
     @Test
+    void aResultTheApiDidNotTakeIsReportedWhenTheRequestComesAgain() throws Exception {
+        mc.api.failNext("/http/h4", 2, 503);
+        mc.api.sendHttpRequest("h4", "POST", "http://localhost/hook", "{}");
+        assertTrue(ModHarness.await(() -> mc.api.requestCount("/http/h4") == 2), "first report and its retry");
+        assertRefused("h4", "http://localhost/hook", "Only https addresses are allowed.");
+    }
+
+    @Test
     void aFlowCommandsEventFetchesTheListAgain() throws Exception {
         assertTrue(ModHarness.await(() -> mc.api.requestCount("/flow-commands") == 1), "fetched at start");
         mc.api.setFlowCommands(List.of("warp", "home"));

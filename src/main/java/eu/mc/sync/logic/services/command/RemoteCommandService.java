@@ -8,7 +8,9 @@ import eu.mc.sync.logic.services.general.Worker;
 import eu.mc.sync.platform.CommandOutcome;
 import eu.mc.sync.platform.PlatformAdapter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Executes commands delivered by the bots and reports the outcome back through the
@@ -42,6 +44,9 @@ public class RemoteCommandService {
 
 	/** Idempotency: IDs of the commands already handled in this run. */
 	private final RecentIds executed = new RecentIds();
+
+	/** Results the backend did not take, reported again when their command comes back. Worker thread only. */
+	private final Map<String, CommandResultTO> unreported = new HashMap<String, CommandResultTO>();
 
 	public RemoteCommandService(PlatformAdapter platform, CommandTransport transport,
 	                            ConsoleWindow console) {
@@ -115,22 +120,27 @@ public class RemoteCommandService {
 	 * without going through the worker.
 	 */
 	void execute(ServerCommandTO command) {
-		// Idempotency: a command already handled is neither run nor reported again.
+		// Idempotency: a command already handled is not run again; a result the backend did not take is sent again.
 		if (!executed.isNew(command.getId())) {
+			CommandResultTO unreportedResult = unreported.remove(command.getId());
+			if (unreportedResult != null) {
+				report(command.getId(), unreportedResult);
+				return;
+			}
 			platform.logDebug("Command " + command.getId() + " was already here; not running it twice.");
 			return;
 		}
 
 		// Inquiries are answered here and never reach the dispatcher or the allow-list check.
 		if (InternalQuery.is(command.getCommand())) {
-			transport.report(command.getId(),
+			report(command.getId(),
 					CommandResultTO.ok(InternalQuery.answer(command.getCommand(), platform, console, policy)));
 			return;
 		}
 
 		if (!policy.allows(command.getCommand())) {
 			platform.logInfo("Command from Discord rejected (" + policy.getMode() + "): " + command.getCommand());
-			transport.report(command.getId(), CommandResultTO.forbidden(policy.rejectionReason(command.getCommand())));
+			report(command.getId(), CommandResultTO.forbidden(policy.rejectionReason(command.getCommand())));
 			return;
 		}
 
@@ -142,14 +152,21 @@ public class RemoteCommandService {
 
 		CommandOutcome outcome = executeSafely(command.getCommand());
 		if (!outcome.isSupported()) {
-			transport.report(command.getId(),
+			report(command.getId(),
 					CommandResultTO.unsupported("This build of MC-Sync cannot run commands on this platform."));
 			return;
 		}
 		if (outcome.isSuccess()) {
-			transport.report(command.getId(), CommandResultTO.ok(outcome.getOutput()));
+			report(command.getId(), CommandResultTO.ok(outcome.getOutput()));
 		} else {
-			transport.report(command.getId(), CommandResultTO.failed(outcome.getOutput()));
+			report(command.getId(), CommandResultTO.failed(outcome.getOutput()));
+		}
+	}
+
+	/** Hands the result on; one the backend does not take is kept for the command's next delivery. */
+	private void report(String id, CommandResultTO result) {
+		if (!transport.report(id, result)) {
+			unreported.put(id, result);
 		}
 	}
 

@@ -6,7 +6,9 @@ import eu.mc.sync.logic.services.general.RecentIds;
 import eu.mc.sync.logic.services.general.Worker;
 import eu.mc.sync.platform.PlatformAdapter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Executes the HTTP requests that the backend issued to continue a flow.
@@ -26,6 +28,8 @@ public class RemoteHttpService {
     private final HttpCaller caller;
     private final Worker worker = new Worker("mc-sync-http");
     private final RecentIds handled = new RecentIds();
+    /** Results the backend did not take, reported again when their request comes back. Worker thread only. */
+    private final Map<String, HttpResultTO> unreported = new HashMap<String, HttpResultTO>();
 
     public RemoteHttpService(PlatformAdapter platform, HttpTransport transport) {
         this(platform, transport, new HttpPolicy(platform.getHttpMode(), platform.getAllowedHttpHosts()),
@@ -104,8 +108,13 @@ public class RemoteHttpService {
      * of terminating the worker loop.
      */
     void execute(HttpRequestTO request) {
-        // A request already handled here is not performed twice.
+        // A request already handled here is not performed twice; a result the backend did not take is sent again.
         if (!handled.isNew(request.getId())) {
+            HttpResultTO unreportedResult = unreported.remove(request.getId());
+            if (unreportedResult != null) {
+                report(request.getId(), unreportedResult);
+                return;
+            }
             platform.logDebug("Request " + request.getId() + " was already here; not repeating it.");
             return;
         }
@@ -113,7 +122,7 @@ public class RemoteHttpService {
         if (refusal != null) {
             platform.logInfo("Outgoing request refused (http.mode="
                     + policy.getMode() + "): " + refusal);
-            transport.report(request.getId(), HttpResultTO.forbidden(refusal));
+            report(request.getId(), HttpResultTO.forbidden(refusal));
             return;
         }
         platform.logInfo("Outgoing request from a flow: "
@@ -124,6 +133,13 @@ public class RemoteHttpService {
         } catch (RuntimeException ex) {
             result = HttpResultTO.failed("Request failed: " + ex.getMessage());
         }
-        transport.report(request.getId(), result);
+        report(request.getId(), result);
+    }
+
+    /** Hands the result on; one the backend does not take is kept for the request's next delivery. */
+    private void report(String requestId, HttpResultTO result) {
+        if (!transport.report(requestId, result)) {
+            unreported.put(requestId, result);
+        }
     }
 }
