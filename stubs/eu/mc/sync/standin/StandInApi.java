@@ -19,10 +19,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -134,10 +137,18 @@ public final class StandInApi implements AutoCloseable {
         push("flow_commands", new JsonObject());
     }
 
-    /** Offers a build of the mod for a loader and Minecraft version on GET /update. */
+    /**
+     * Offers a build of the mod for a loader and Minecraft version on GET /update, named there with the SHA-256 of
+     * {@code named}: the jar itself, unless a test wants a download that does not match.
+     */
     public synchronized void offerBuild(final String loader, final String minecraft, final String version,
-                                        final byte[] jar) {
-        this.builds.put(loader + "|" + minecraft, new Build(version, jar.clone()));
+                                        final byte[] jar, final byte[] named) {
+        try {
+            this.builds.put(loader + "|" + minecraft, new Build(version, jar.clone(),
+                    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(named))));
+        } catch (final NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** @param enabled false: GET /stream answers 404 (default true) */
@@ -365,7 +376,7 @@ public final class StandInApi implements AutoCloseable {
         } else {
             send(exchange, 200, object("version", build.version, "url", baseUrl() + "/update/download?loader="
                     + URLEncoder.encode(loader, StandardCharsets.UTF_8)
-                    + "&minecraft=" + URLEncoder.encode(minecraft, StandardCharsets.UTF_8)));
+                    + "&minecraft=" + URLEncoder.encode(minecraft, StandardCharsets.UTF_8), "sha256", build.sha256));
         }
     }
 
@@ -451,7 +462,7 @@ public final class StandInApi implements AutoCloseable {
     }
 
     /** A build offered on GET /update. */
-    private record Build(String version, byte[] jar) {
+    private record Build(String version, byte[] jar, String sha256) {
     }
 
     /** One open GET /stream: one JSON object per line, numbered from 1. */

@@ -32,7 +32,7 @@ class UpdateServiceTest {
     static void start() {
         api = StandInApi.start(ModHarness.TOKEN);
         System.setProperty("mcsync.api.url", api.baseUrl());
-        api.offerBuild("neoforge", "1.21.1", "1.0.1", NEWER);
+        api.offerBuild("neoforge", "1.21.1", "1.0.1", NEWER, NEWER);
     }
 
     @AfterAll
@@ -48,6 +48,21 @@ class UpdateServiceTest {
         assertArrayEquals(NEWER, Files.readAllBytes(jar));
         assertEquals(List.of("MC-Sync 1.0.1 is in place of 1.0.0 (mc-sync.jar); it takes effect at the next restart."),
                 log);
+    }
+
+    @Test
+    void aDownloadThatDoesNotMatchTheNamedChecksumIsNotInstalled() throws Exception {
+        api.offerBuild("neoforge", "1.21.1", "1.0.1", NEWER, "another build".getBytes(StandardCharsets.UTF_8));
+        try {
+            Path jar = jar();
+            List<String> log = check("install", jar);
+            assertTrue(ModHarness.await(() -> !log.isEmpty()));
+            assertEquals("the running build", Files.readString(jar));
+            assertEquals(List.of("Could not install MC-Sync 1.0.1: the download does not match the SHA-256 the API"
+                    + " names."), log);
+        } finally {
+            api.offerBuild("neoforge", "1.21.1", "1.0.1", NEWER, NEWER);
+        }
     }
 
     @Test
