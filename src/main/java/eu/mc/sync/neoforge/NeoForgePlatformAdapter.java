@@ -66,8 +66,9 @@ public class NeoForgePlatformAdapter implements PlatformAdapter {
 
     @Override
     public void broadcast(String message) {
-        if ((server == null) || (server.getPlayerList() == null)) return;
-        server.getPlayerList().broadcastSystemMessage(Component.literal(message), false);
+        MinecraftServer current = server;
+        if ((current == null) || (current.getPlayerList() == null)) return;
+        current.getPlayerList().broadcastSystemMessage(Component.literal(message), false);
     }
 
     @Override
