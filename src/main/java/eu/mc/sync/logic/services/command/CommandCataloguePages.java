@@ -10,7 +10,6 @@ import java.util.List;
 public final class CommandCataloguePages {
 
     public static final int PAGE_SIZE = 100;
-    private static final String COMMAND_KEY = "cmd=";
 
     private CommandCataloguePages() {
     }
@@ -22,8 +21,8 @@ public final class CommandCataloguePages {
             return lines;
         }
         for (String line : answer.split("\\R")) {
-            if (line.startsWith(COMMAND_KEY)) {
-                String usage = line.substring(COMMAND_KEY.length()).trim();
+            if (line.startsWith(CommandCatalogue.COMMAND_KEY)) {
+                String usage = line.substring(CommandCatalogue.COMMAND_KEY.length()).trim();
                 if (!usage.isEmpty()) {
                     lines.add(usage);
                 }

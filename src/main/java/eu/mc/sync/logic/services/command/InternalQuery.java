@@ -211,15 +211,15 @@ public final class InternalQuery {
 		}
 		List<String> kept = new ArrayList<String>();
 		for (String line : answer.split("\\R")) {
-			if (!line.startsWith("cmd=")) {
+			if (!line.startsWith(CommandCatalogue.COMMAND_KEY)) {
 				continue;
 			}
-			String usage = line.substring("cmd=".length());
+			String usage = line.substring(CommandCatalogue.COMMAND_KEY.length());
 			if (policy.couldAllow(usage)) {
 				kept.add(usage);
 			}
 		}
-		return CommandCatalogue.format(kept, 400);
+		return CommandCatalogue.format(kept, CommandCatalogue.MAX_COMMANDS);
 	}
 
 	/** The gate as it stands — display only. */
