@@ -47,7 +47,7 @@ public class MessageService {
                 }
             };
 
-    private static final Runnable IGNORE_PENDING_COMMANDS = new Runnable() {
+    private static final Runnable IGNORE_PENDING = new Runnable() {
         @Override
         public void run() {
         }
@@ -67,7 +67,7 @@ public class MessageService {
                           HttpResponseReader responseReader,
                           DiscordMessageDispatcher dispatcher) {
         this(platform, gson, connections, responseReader, dispatcher,
-                IGNORE_PENDING_COMMANDS, IGNORE_PENDING_COMMANDS);
+                IGNORE_PENDING, IGNORE_PENDING);
     }
 
     public MessageService(PlatformAdapter platform,
@@ -83,9 +83,9 @@ public class MessageService {
         this.responseReader = responseReader;
         this.dispatcher = dispatcher;
         this.onPendingCommands = onPendingCommands == null
-                ? IGNORE_PENDING_COMMANDS : onPendingCommands;
+                ? IGNORE_PENDING : onPendingCommands;
         this.onPendingHttp = onPendingHttp == null
-                ? IGNORE_PENDING_COMMANDS : onPendingHttp;
+                ? IGNORE_PENDING : onPendingHttp;
     }
 
     /**
