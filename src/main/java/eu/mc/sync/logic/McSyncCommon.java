@@ -59,7 +59,7 @@ public class McSyncCommon {
     public void init() {
         this.platform.logDebug("Initializing " + BuildInfo.get() + " ...");
 
-        // start the livestream
+        // start the message stream
         this.downstreamService.start();
 
         // live console

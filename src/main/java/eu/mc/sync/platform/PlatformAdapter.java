@@ -77,7 +77,7 @@ public interface PlatformAdapter {
 
     /**
      * Returns the console commands allowed to run from the Discord bot, used when {@link #getCommandMode()} is {@code
-     * whitelist}.
+     * allow}.
      *
      * @return the allowed command list, possibly empty
      */

@@ -1,7 +1,7 @@
 package eu.mc.sync.logic.model.rest;
 
 /**
- * The outcome of one operation on the hub's behalf.
+ * The outcome of one operation on the bot's behalf.
  *
  * <p>{@link #getStatus()} is one of {@code ok}, {@code failed}, {@code forbidden}
  * or {@code unsupported}. {@code ok} carries the HTTP status code, anything

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Collects interaction events in a queue and, every few seconds, sends the accumulated queue
- * to the DC API in one request. When the API asks to retry later, the failed batch is paused and
+ * to the API in one request. When the API asks to retry later, the failed batch is paused and
  * retried by the scheduler after a backoff delay.
  */
 public class BatchService {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Slices an already-encoded catalogue answer (see {@link CommandCatalogue}) into the pages WebAPI
+ * Slices an already-encoded catalogue answer (see {@link CommandCatalogue}) into the pages the API
  * receives.
  */
 public final class CommandCataloguePages {

@@ -9,9 +9,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps the command catalogue of this server up to date on WebAPI.
+ * Keeps the command catalogue of this server up to date on the API.
  * <p>A short startup delay lets the server finish booting, and a long scheduled refresh picks up
- * later changes. The refresh contacts WebAPI only when the fingerprint has actually changed.</p>
+ * later changes. The refresh contacts the API only when the fingerprint has actually changed.</p>
  */
 public final class CommandCataloguePublisher {
 
