@@ -135,7 +135,12 @@ public final class HttpPolicy {
                 || address.isSiteLocalAddress()
                 || address.isMulticastAddress()
                 || isSharedAddressSpace(address)
-                || (address.getAddress().length == 16 && (address.getAddress()[0] & 0xFE) == 0xFC);
+                || isUniqueLocal(address);
+    }
+
+    private static boolean isUniqueLocal(InetAddress address) {
+        byte[] octets = address.getAddress();
+        return octets.length == 16 && (octets[0] & 0xFE) == 0xFC;
     }
 
     private static boolean isSharedAddressSpace(InetAddress address) {
